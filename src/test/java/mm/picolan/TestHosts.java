@@ -63,7 +63,11 @@ public class TestHosts implements AutoCloseable {
 
     /** status code, a space, and the body */
     public static String http(String method, int port, String path, String password) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+        return http(method, "localhost", port, path, password);
+    }
+
+    public static String http(String method, String host, int port, String path, String password) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://" + host + ":" + port + path).openConnection();
         con.setRequestMethod(method);
         con.setReadTimeout(10000);
         con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(("any:" + password).getBytes()));
