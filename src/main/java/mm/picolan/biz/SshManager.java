@@ -191,7 +191,7 @@ final public class SshManager
 	    }	    
         ssh_session.delPortForwardingL(gwbase_port);
         
-        cfg.setProperty("picolan.importall", "N");
+        cfg.setProperty("picolan.importall.run", "N");
     }
 
     /**********************************************************************/
