@@ -120,8 +120,8 @@ public class PrepareEnvironment
         }
         // fixed DES key of the VNC password format
         byte key[] = new byte[] {
-                (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,
-                (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00
+                (byte)23,(byte)82,(byte)107,(byte)6,
+                (byte)35,(byte)78,(byte)88,(byte)7
                 };
         DesCipher c = new DesCipher(key);
         c.encrypt(pvbin, 0, pvbin, 0);
