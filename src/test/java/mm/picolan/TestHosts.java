@@ -34,10 +34,12 @@ public class TestHosts implements AutoCloseable {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
-    public Process java(File log, String... args) throws IOException {
+    /** a JVM on the test classpath, its output in a temporary file */
+    public Process java(String... args) throws IOException {
         List<String> cmd = new ArrayList<>(List.of(JAVA, "-cp", System.getProperty("java.class.path")));
         cmd.addAll(List.of(args));
-        File out = log != null ? log : File.createTempFile("picolan", ".log");
+        File out = File.createTempFile("picolan", ".log");
+        out.deleteOnExit();
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
         processes.add(p);
         return p;
@@ -47,7 +49,7 @@ public class TestHosts implements AutoCloseable {
     public Process gateway(int port, String... authorized_keys) throws Exception {
         List<String> args = new ArrayList<>(List.of("-Djdk.net.hosts.file=stubs/gateway/hosts", "SshGateway", "" + port, "gw", "gwpass"));
         args.addAll(List.of(authorized_keys));
-        Process p = java(null, args.toArray(new String[0]));
+        Process p = java(args.toArray(new String[0]));
         await(() -> { try (Socket s = new Socket("localhost", port)) { return true; } });
         return p;
     }
@@ -56,7 +58,7 @@ public class TestHosts implements AutoCloseable {
     public Process picolan(int cport, String... args) throws Exception {
         List<String> all = new ArrayList<>(List.of("mm.picolan.Run", "-nogui", "-cport", "" + cport));
         all.addAll(List.of(args));
-        Process p = java(null, all.toArray(new String[0]));
+        Process p = java(all.toArray(new String[0]));
         await(() -> http("GET", cport, "/version", PASSWORD).startsWith("200"));
         return p;
     }
