@@ -71,6 +71,10 @@ class GuiTest {
         try (TestHosts hosts = new TestHosts()) {
             int gw = freePort();
             hosts.gateway(gw);
+            GatewayDialog esc = new GatewayDialog(null);
+            Future<Boolean> quit = show(esc, esc::gateway_dialog);
+            SwingUtilities.invokeLater(() -> esc.getRootPane().getActionMap().get("escape").actionPerformed(null));
+            assertFalse(quit.get(10, TimeUnit.SECONDS));
             GatewayDialog d = new GatewayDialog(null);
             Future<Boolean> ok = show(d, d::gateway_dialog);
             d.jText_gwhost_port.setText("" + gw);
