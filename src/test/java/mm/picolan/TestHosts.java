@@ -25,10 +25,10 @@ public class TestHosts implements AutoCloseable {
     public static final String JAVA = ProcessHandle.current().info().command().orElse("java");
     /** the gateway stand-in's own localhost (stubs/gateway/hosts) */
     public static final String GATEWAY_SIDE = "127.0.0.2";
-    public static final String PASSWORD = "secret";
+    private static final String PASSWORD = "secret";
 
-    public final List<Process> processes = new ArrayList<>();
-    public final List<ServerSocket> servers = new ArrayList<>();
+    private final List<Process> processes = new ArrayList<>();
+    private final List<ServerSocket> servers = new ArrayList<>();
 
     public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }

@@ -28,7 +28,7 @@ class TunnelTest {
     String gwhost;
 
     @BeforeEach
-    void gateway() throws Exception {
+    void ports() throws Exception {
         gw = freePort();
         cport = freePort();
         base = freePort();
