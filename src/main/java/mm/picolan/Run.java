@@ -43,7 +43,7 @@ final public class Run
                         gui = new GatewayDialog(null).gateway_dialog();
                         if(gui==false) System.exit(1);                
                     }
-                    if(cfg.getProperty("picolan.gwbase.port", "?").equals("?")) {
+                    if(cfg.getProperty("picolan.gwbase.password", "?").equals("?")) {
                         gui = new DeportDialog(null).deport_dialog(true);
                         if(gui==false) System.exit(1);
                     }

@@ -2,8 +2,10 @@ package mm.picolan.gui;
 
 import static mm.picolan.TestHosts.await;
 import static mm.picolan.TestHosts.freePort;
+import static mm.picolan.TestHosts.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -27,6 +29,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import mm.picolan.Run;
 import mm.picolan.TestHosts;
 import mm.picolan.biz.SshManager;
 import mm.picolan.uty.Cfg;
@@ -111,6 +114,28 @@ class GuiTest {
         assertTrue(ok.get(10, TimeUnit.SECONDS));
         assertEquals("12345 pw Y N Y", String.join(" ", cfg.getProperty("picolan.gwbase.port"), cfg.getProperty("picolan.gwbase.password"),
                 cfg.getProperty("picolan.vncserver.run"), cfg.getProperty("picolan.vncviewer.run"), cfg.getProperty("picolan.exportdefault")));
+    }
+
+    @Test
+    void gui_start_asks_for_a_gwbase_password_given_as_question_mark() throws Exception {
+        try (TestHosts hosts = new TestHosts()) {
+            int gw = freePort(), cport = freePort(), base = 10000 + freePort() % 40000;
+            hosts.gateway(gw);
+            Future<Void> run = CompletableFuture.runAsync(() -> Run.main(new String[] {
+                    "-cport", "" + cport, "-gwhost", "gw:gwpass@localhost:" + gw, "-gwbase", base + ":?" }));
+            DeportDialog[] d = new DeportDialog[1];
+            await(() -> {
+                for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof DeportDialog) d[0] = (DeportDialog) w;
+                return d[0] != null;
+            });
+            assertEquals("" + base, d[0].jText_pc_base.getText());
+            String pw = d[0].jText_pc_password.getText();
+            assertNotEquals("?", pw);
+            click(d[0].jButton_pc_ok, false);
+            run.get(30, TimeUnit.SECONDS);
+            assertEquals("200 OK", http("GET", TestHosts.GATEWAY_SIDE, base, "/version", pw).substring(0, 6));
+            SshManager.singleSsh().ssh_disconnect_ifn(false);
+        }
     }
 
     @Test
