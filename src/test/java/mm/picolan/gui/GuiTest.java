@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -58,15 +59,19 @@ class GuiTest {
     static String click(JButton b, boolean warns) throws Exception {
         SwingUtilities.invokeLater(b::doClick);
         if (!warns) return null;
-        JOptionPane[] pane = new JOptionPane[1];
+        JDialog d = (JDialog) showing(w -> w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane);
+        d.dispose();
+        return "" + ((JOptionPane) d.getContentPane().getComponent(0)).getMessage();
+    }
+
+    /** waits for a window on screen that matches, and returns it */
+    static Window showing(Predicate<Window> matches) throws Exception {
+        Window[] found = new Window[1];
         await(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
-                    pane[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-            return pane[0] != null;
+            for (Window w : Window.getWindows()) if (w.isShowing() && matches.test(w)) found[0] = w;
+            return found[0] != null;
         });
-        SwingUtilities.getWindowAncestor(pane[0]).dispose();
-        return "" + pane[0].getMessage();
+        return found[0];
     }
 
     @Test
@@ -123,15 +128,11 @@ class GuiTest {
             hosts.gateway(gw);
             Future<Void> run = CompletableFuture.runAsync(() -> Run.main(new String[] {
                     "-cport", "" + cport, "-gwhost", "gw:gwpass@localhost:" + gw, "-gwbase", base + ":?" }));
-            DeportDialog[] d = new DeportDialog[1];
-            await(() -> {
-                for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof DeportDialog) d[0] = (DeportDialog) w;
-                return d[0] != null;
-            });
-            assertEquals("" + base, d[0].jText_pc_base.getText());
-            String pw = d[0].jText_pc_password.getText();
+            DeportDialog d = (DeportDialog) showing(w -> w instanceof DeportDialog);
+            assertEquals("" + base, d.jText_pc_base.getText());
+            String pw = d.jText_pc_password.getText();
             assertNotEquals("?", pw);
-            click(d[0].jButton_pc_ok, false);
+            click(d.jButton_pc_ok, false);
             run.get(30, TimeUnit.SECONDS);
             assertEquals("200 OK", http("GET", TestHosts.GATEWAY_SIDE, base, "/version", pw).substring(0, 6));
             SshManager.singleSsh().ssh_disconnect_ifn(false);
