@@ -123,6 +123,10 @@ final public class SshManager
                     cfg.intProperty(prefix+".port") );        
         }
 
+        // jsch may interrupt the thread that asked for a -R forwarding after it has read the reply:
+        // clear it, or the console thread that ran /restart can no longer answer
+        Thread.interrupted();
+
         PrepareEnvironment.singleEnv().after_env();
     }
 
