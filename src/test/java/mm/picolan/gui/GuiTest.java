@@ -60,8 +60,9 @@ class GuiTest {
         SwingUtilities.invokeLater(b::doClick);
         if (!warns) return null;
         JDialog d = (JDialog) showing(w -> w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane);
-        d.dispose();
-        return "" + ((JOptionPane) d.getContentPane().getComponent(0)).getMessage();
+        String message = "" + ((JOptionPane) d.getContentPane().getComponent(0)).getMessage();
+        d.dispose(); // may empty the dialog
+        return message;
     }
 
     /** waits for a window on screen that matches, and returns it */
