@@ -22,10 +22,12 @@ class ImportAllTest {
             int gw = freePort(), exporter = freePort(), importer = freePort(), base = freePort();
             hosts.gateway(gw);
             String gwhost = "gw:gwpass@localhost:" + gw;
+            // the importer comes first and finds nothing to import; a restart once the exporter is up imports
+            hosts.picolan(importer, "-gwhost", gwhost, "-gwbase", base + ":secret", "-importall", "gw");
+            await(() -> stus(importer).contains("isSshConnected true"));
             hosts.picolan(exporter, "-gwhost", gwhost, "-gwbase", base + ":secret", "-exportdefault");
             await(() -> stus(exporter).contains("- export vnc"));
-            hosts.picolan(importer, "-gwhost", gwhost, "-gwbase", base + ":secret", "-importall", "gw");
-            await(() -> stus(importer).contains("- import vnc") && http("GET", base, "/version", "secret").startsWith("200 OK"));
+            assertEquals("200 OK\n", http("GET", importer, "/restart", "secret"));
             String s = stus(importer);
             assertTrue(s.contains("- import picolan localhost:" + base + " -> localhost:" + base + "\n"), s);
             assertTrue(s.contains("- import vnc localhost:" + (base + 1) + " -> localhost:" + (base + 1) + "\n"), s);

@@ -94,7 +94,7 @@ final public class SshManager
             
             if(cfg.intProperty(prefix+".gwport", 0)<=0) {
                 cfg.setProperty(prefix+".gwport", "" + cfg.postincProperty("picolan.gwbase.nextport", 
-                        cfg.postincProperty("picolan.gwbase.port", 0)));
+                        cfg.intProperty("picolan.gwbase.port", 0)));
             }
             
             // WIN = local R SERVER
@@ -152,7 +152,7 @@ final public class SshManager
         
         String r=null;
         
-        int gwbase_port = cfg.postincProperty("picolan.gwbase.port", 0);
+        int gwbase_port = cfg.intProperty("picolan.gwbase.port", 0);
         if(gwbase_port<=0) 
         {
             log.warning("invalid gwbase_port="+gwbase_port);
@@ -165,7 +165,11 @@ final public class SshManager
             log.info("import on " + URL);
             ssh_session.setPortForwardingL(gwbase_port, "localhost", gwbase_port);
             WGet ww = new WGet();
-            r=WGet.wget_post_data(URL, false, "" + gwbase_port, gwbase_password, null);
+            try {
+                r=WGet.wget_post_data(URL, false, "" + gwbase_port, gwbase_password, null);
+            } finally {
+                ssh_session.delPortForwardingL(gwbase_port);
+            }
         }
         log.fine("buf="+r);
 
@@ -193,7 +197,6 @@ final public class SshManager
             cfg.setProperty("picolan.import."+alias+".host", "localhost");
             cfg.setProperty("picolan.import."+alias+".port", json.getString("picolan.export."+alias+".gwport"));
 	    }	    
-        ssh_session.delPortForwardingL(gwbase_port);
         
         cfg.setProperty("picolan.importall.run", "N");
     }
