@@ -63,7 +63,7 @@ public abstract class WebApp implements HttpHandler {
 	    	// parse URL ...
 	    	
 			URI rurl = exchange.getRequestURI();
-			String rqst = rurl.getQuery(); // query of txt.gz?key=value
+			String rqst = rurl.getRawQuery(); // query of txt.gz?key=value, still encoded
 			String page = rurl.getPath(); // page of txt.gz?key=value
 			
 			Map<String,String> params = parseQueryString(rqst);

@@ -28,6 +28,8 @@ class WebConsoleTest {
     @Test
     void pages_answer_with_the_gwbase_password() throws Exception {
         assertEquals("200 OK\n" + Cfg.PICOLAN_VERSION + "\n", http("GET", port, "/version", "secret"));
+        // a query's encoded '%' is decoded once
+        assertEquals("200 OK\n" + Cfg.PICOLAN_VERSION + "\n", http("GET", port, "/version?note=100%25", "secret"));
         String help = http("GET", port, "/help", "secret");
         assertTrue(help.startsWith("200 <html>") && help.contains("<a href=\"stus\">"), help);
         String stus = http("GET", port, "/stus", "secret");
