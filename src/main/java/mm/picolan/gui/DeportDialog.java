@@ -180,8 +180,9 @@ public final class DeportDialog extends JDialog implements ActionListener {
     // Random port from 10000 to 49999, inside the 10000–50000 range that setting_config accepts.
     if (rport<=0) rport=10000+r.nextInt(40000);
     String pwd=cfg.getProperty("picolan.gwbase.password","");
-    // Empty or "?" counts as unset. The generated password is a number from 1000 to 1999.
-    if (pwd.equals("") || pwd.equals("?")) pwd=""+(1000+r.nextInt(1000));
+    // Empty or "?" counts as unset. The generated password is 8 random hex digits, as many
+    // characters as the VNC password format keeps.
+    if (pwd.equals("") || pwd.equals("?")) pwd=String.format("%08x",r.nextInt());
 
     jText_pc_base.setText(""+rport);
     jText_pc_password.setText(""+pwd);

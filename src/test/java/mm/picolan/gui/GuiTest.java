@@ -133,6 +133,7 @@ class GuiTest {
             assertEquals("" + base, d.jText_pc_base.getText());
             String pw = d.jText_pc_password.getText();
             assertNotEquals("?", pw);
+            assertEquals(8, pw.length(), pw); // as long as the VNC password format allows
             click(d.jButton_pc_ok, false);
             run.get(30, TimeUnit.SECONDS);
             assertEquals("200 OK", http("GET", TestHosts.GATEWAY_SIDE, base, "/version", pw).substring(0, 6));
