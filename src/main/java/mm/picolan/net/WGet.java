@@ -137,49 +137,57 @@ public final class WGet {
         byte b[]=new byte[max_size];
         int bufferPos = 0;
         FileInputStream fr = new FileInputStream(f);
-        while ((cnt=fr.read(b,0,b.length))>0) {
-            bufferPos += cnt;
-            os.write(b,0,cnt);
-            long ctm=new Date().getTime();
-            long tmctm=ctm-speed_history_tm;
-            if (bufferPos > 0 && tmctm > 0) {
-                // stima dei msec residui
-                long eta_msecs = (file_size - bufferPos) * tmctm / bufferPos;
+        try {
+            while ((cnt=fr.read(b,0,b.length))>0) {
+                bufferPos += cnt;
+                os.write(b,0,cnt);
+                long ctm=new Date().getTime();
+                long tmctm=ctm-speed_history_tm;
+                if (bufferPos > 0 && tmctm > 0) {
+                    // stima dei msec residui
+                    long eta_msecs = (file_size - bufferPos) * tmctm / bufferPos;
+                }
             }
-        }
-        fr.close();
-
-        //input dal server
-        InputStream is = con.getInputStream();
-        // Each byte becomes one char with no charset decoding. The body is read before the status
-        // is queried.
-        StringBuffer sb = new StringBuffer();
-        while(true) {
-            int ch = is.read();
-            if (ch == -1) break;
-            sb.append((char) ch);
+        } finally {
+            fr.close();
         }
 
-        //gestisco la response
-        int stato = 0;
-        int responsecode=con.getResponseCode();
-        log.info("Status "+con.getResponseCode()+": "+f+" "+con.getResponseMessage()+" "+sb);
-        // Returns 1 only on 201 and 0 on 304. Every other status, 200 included, throws.
-        if (responsecode == HttpURLConnection.HTTP_OK) {
-            throw new Exception("ERRORE generico di trasferimento file "+f+"\n"+sb);
-        }else if (responsecode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-            //ok file esistente
-            log.fine("skip file, already exists");
-            stato=0;
-        }else if (responsecode != HttpURLConnection.HTTP_CREATED) {
-            //ko questo non e' il messaggio di errore ATTESO
-            throw new Exception("ERRORE generico di trasferimento file " + f + "\n" + "HTTP Status " + con.getResponseCode() + ": " + con.getResponseMessage());
-        }else {
-            //upload eseguito con successo
-            stato=1;
+        // The connection, and with it the response stream, is released on every path, the
+        // throwing ones included.
+        try {
+            //input dal server
+            InputStream is = con.getInputStream();
+            // Each byte becomes one char with no charset decoding. The body is read before the status
+            // is queried.
+            StringBuffer sb = new StringBuffer();
+            while(true) {
+                int ch = is.read();
+                if (ch == -1) break;
+                sb.append((char) ch);
+            }
+
+            //gestisco la response
+            int stato = 0;
+            int responsecode=con.getResponseCode();
+            log.info("Status "+con.getResponseCode()+": "+f+" "+con.getResponseMessage()+" "+sb);
+            // Returns 1 only on 201 and 0 on 304. Every other status, 200 included, throws.
+            if (responsecode == HttpURLConnection.HTTP_OK) {
+                throw new Exception("ERRORE generico di trasferimento file "+f+"\n"+sb);
+            }else if (responsecode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                //ok file esistente
+                log.fine("skip file, already exists");
+                stato=0;
+            }else if (responsecode != HttpURLConnection.HTTP_CREATED) {
+                //ko questo non e' il messaggio di errore ATTESO
+                throw new Exception("ERRORE generico di trasferimento file " + f + "\n" + "HTTP Status " + con.getResponseCode() + ": " + con.getResponseMessage());
+            }else {
+                //upload eseguito con successo
+                stato=1;
+            }
+            return stato;
+        } finally {
+            con.disconnect();
         }
-        con.disconnect();
-        return stato;
     }
 
     /**
@@ -225,16 +233,20 @@ public final class WGet {
             os.flush();
         }
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        String line = null;
+        BufferedReader br = null;
         StringBuffer res = new StringBuffer();
-        while ((line = br.readLine()) != null) {
-            res.append(line).append("\n");
+        try {
+            br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                res.append(line).append("\n");
+            }
+        } finally {
+            // The writer stays open until the response has been read, or has failed.
+            if (os!=null) os.close();
+            if (br!=null) br.close();
+            connection.disconnect();
         }
-
-        // The writer stays open until the response has been read.
-        if (os!=null) os.close();
-        br.close();
         return res.toString();
     }
 

@@ -201,7 +201,9 @@ public final class Cfg {
                 Properties prop=new Properties();
                 // A missing file throws. The file's keys replace anything set by earlier options
                 // and are replaced by later ones.
-                prop.load(new FileInputStream(filename));
+                try (FileInputStream fis=new FileInputStream(filename)){
+                    prop.load(fis);
+                }
                 Enumeration ekeys=prop.propertyNames();
                 while (ekeys.hasMoreElements()){
                     String key=(String)ekeys.nextElement();
