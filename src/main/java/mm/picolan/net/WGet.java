@@ -55,7 +55,7 @@ public final class WGet {
         {
             //encode Basic authentication header
             String userPassword = username + ":" + password;
-            encoderUserPassword = new String(org.iharder.Base64.encodeBytes(userPassword.getBytes()));
+            encoderUserPassword = net.iharder.Base64.encodeBytes(userPassword.getBytes());
         }
 
         URL url = new URL(address);
@@ -212,7 +212,7 @@ public final class WGet {
         {
             //encode Basic authentication header
             String userPassword= username + ":" + password;
-            encoderUserPassword=new String(org.iharder.Base64.encodeBytes(userPassword.getBytes()));
+            encoderUserPassword=net.iharder.Base64.encodeBytes(userPassword.getBytes());
         }
         url = new URL(address);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
