@@ -37,7 +37,7 @@ public class PrepareEnvironment
             if(cmd.equals("embed")) {
                 // extract vncserver and matching file from resource
                 File f = extract_winvnc();
-                extract_ultranvc_ini(f);
+                extract_ultravnc_ini(f);
                 cmd = f.getPath();
             }
             run_winvnc(cmd);
@@ -79,9 +79,9 @@ public class PrepareEnvironment
         return winvnc;
     }
     
-    private void extract_ultranvc_ini(File winvnc) throws Exception 
+    private void extract_ultravnc_ini(File winvnc) throws Exception 
     {
-        log.info("extract_ultranvc_ini");
+        log.info("extract_ultravnc_ini");
         BufferedReader rd = new BufferedReader( 
                 new InputStreamReader( this.getClass().getClassLoader().getResourceAsStream("res/ultravnc.ini") ) 
                 );

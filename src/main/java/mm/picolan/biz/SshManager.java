@@ -108,12 +108,12 @@ final public class SshManager
         }
         
         // import lclport <- host:port (via gw)  
-        for(String vnc : cfg.filterProperties("picolan.import.(\\w+).alias")) {
+        for(String importName : cfg.filterProperties("picolan.import.(\\w+).alias")) {
             
-            String prefix = "picolan.import."+vnc;
+            String prefix = "picolan.import."+importName;
             
             // WIN = local L CLIENT  ssh -L 3336:localhost:5901
-            log.info(String.format("- import %s %s:%d -> %s:%d\n", vnc, 
+            log.info(String.format("- import %s %s:%d -> %s:%d\n", importName, 
                     cfg.getProperty("picolan.gwhost.name"), cfg.intProperty(prefix+".port"), 
                     "localhost",cfg.intProperty(prefix+".localport")) );
             

@@ -33,7 +33,7 @@ public final class PicolanFrame extends JFrame implements ActionListener, Intern
 
   public PicolanFrame() throws Exception { build(); }
 
-  private boolean hasTrybar=false;
+  private boolean hasTray=false;
   private Image image_on=null;
   private Image image_off=null;
   private void build() throws Exception {
@@ -45,13 +45,13 @@ public final class PicolanFrame extends JFrame implements ActionListener, Intern
     this.setIconImage(image_on);
 
     // provo a mettere il bottone nella system tray
-    hasTrybar=addTry_ifn();
+    hasTray=addTray_ifn();
   }
   /**
    * Returns false when there is no system tray; then no icon or menu exists and trayIcon stays
    * null. The icon starts with the off image until msg_notify reports "up".
    */
-  private boolean addTry_ifn() throws Exception {
+  private boolean addTray_ifn() throws Exception {
     if (!SystemTray.isSupported()) return false;
     SystemTray systemTray=SystemTray.getSystemTray();
     trayIcon=new TrayIcon(image_off ,Cfg.PICOLAN_VERSION,build_popup());

@@ -305,14 +305,14 @@ public final class Cfg {
         // returned in map order. For example, "picolan\\.export\\.(.+)\\.alias" lists the export
         // aliases.
         Pattern p=Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
-        ArrayList<String> lissue = new ArrayList<String>();
+        ArrayList<String> ids = new ArrayList<String>();
         for(String key : cfgmap.keySet()){
             Matcher m=p.matcher(key);
             if (!m.matches()) continue;
             String id=m.group(1);
-            lissue.add(id);
+            ids.add(id);
         }
-        return lissue.toArray(new String[0]);
+        return ids.toArray(new String[0]);
     }
 
     public String getProperty(String key){
