@@ -145,7 +145,6 @@ public class PrepareEnvironment
     private void run_winvnc(String cmd) throws Exception 
     {
         log.fine("run_winvnc " + cmd);
-        String r = null;
         
         kill_winvnc_ife();
         
@@ -162,7 +161,6 @@ public class PrepareEnvironment
         log.fine("run_vncviewer");
         Cfg cfg = Cfg.singleton();
         String cmd = cfg.getProperty("picolan.vncviewer.cmd", "");
-        String r = null;
 
         cmd += " /password \"" + cfg.getProperty("picolan.gwbase.password") + "\""; // of winvnc.exe
         cmd += " localhost:" + cfg.intProperty("picolan.import.vnc.localport");

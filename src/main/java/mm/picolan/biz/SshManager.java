@@ -164,7 +164,6 @@ final public class SshManager
             String URL = "http://localhost:"+gwbase_port+"/map_json";
             log.info("import on " + URL);
             ssh_session.setPortForwardingL(gwbase_port, "localhost", gwbase_port);
-            WGet ww = new WGet();
             try {
                 r=WGet.wget_post_data(URL, false, "" + gwbase_port, gwbase_password, null);
             } finally {
@@ -175,14 +174,14 @@ final public class SshManager
 
         String importall_map = cfg.getProperty("picolan.importall.map", "gw");
       
-        org.json.JSONObject json = new org.json.JSONObject(r);
+        JSONObject json = new JSONObject(r);
         json = json.getJSONObject("cfg");
         
         Pattern pt = Pattern.compile("picolan.export.(\\w+).alias", Pattern.DOTALL | Pattern.CASE_INSENSITIVE );
-        Iterator<?> keys = json.keys();
+        Iterator<String> keys = json.keys();
 	    while(keys.hasNext())
 	    {
-	        Matcher mt = pt.matcher((String)keys.next());
+	        Matcher mt = pt.matcher(keys.next());
 	        if(mt.matches()==false) continue;
 	        
             String alias = mt.group(1);

@@ -64,7 +64,6 @@ public abstract class WebApp implements HttpHandler {
 	    	
 			URI rurl = exchange.getRequestURI();
 			String rqst = rurl.getRawQuery(); // query of txt.gz?key=value, still encoded
-			String page = rurl.getPath(); // page of txt.gz?key=value
 			
 			Map<String,String> params = parseQueryString(rqst);
 
